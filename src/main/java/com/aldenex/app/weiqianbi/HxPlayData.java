@@ -1,0 +1,89 @@
+package com.aldenex.app.weiqianbi;
+
+import android.util.Log;
+
+/**
+ * Ring of CACHE_FRAME_SIZE blocks shared by a writer and a reader; equal positions mean empty
+ * unless fullData is set.
+ */
+public class HxPlayData {
+	private static String TAG="HxPlayData";
+	private static int CACHE_FRAME_SIZE=10;
+	private int cachesize;
+	private int mbufsize;
+	private boolean fullData=false;
+	short[] music;
+	short[] cache;
+	int postionTS;
+	int postionAS;
+
+	public HxPlayData(int bufsize){
+		// A block is a fifth of bufsize, e.g. 10000 gives 2000 shorts per block and a 20000-short
+		// ring.
+		mbufsize = bufsize/5;
+		cachesize = bufsize*CACHE_FRAME_SIZE;
+		music = new short[mbufsize*CACHE_FRAME_SIZE];
+		cache = new short[mbufsize];
+		Log.v(TAG,"array:"+CACHE_FRAME_SIZE+":"+mbufsize);
+	}
+	
+	public short[]getData(){
+		return music;
+	}
+	public int getBlockSize(){
+		return mbufsize;
+	}
+	private synchronized int getWritePosition(){
+		if(postionTS==postionAS){
+			if(fullData){
+				return postionTS;
+			}else{
+				return postionTS;
+			}
+		}
+		return postionTS;
+	}
+	/**
+	 * Returns -1 when the ring is empty, otherwise the next block to read.
+	 */
+	public synchronized int getReadPosition(){
+		if(postionTS==postionAS){
+			if(fullData){
+				return postionAS;
+			}else{
+				return -1;
+			}
+		}
+		return postionAS;
+	}
+	
+	public short[] getTSAvalible(){
+		int bi = getWritePosition();
+		Log.v(TAG,"starti write:"+bi);
+		if ( bi == -1){
+			return null;
+		}else{
+			return cache;
+		}
+	}
+	
+	public synchronized void setTSFinished(short[]data){
+		for(int i=0;i < mbufsize;i++){
+			music[postionTS*mbufsize+i]=data[i];
+		}
+		postionTS++;
+		// When the writer catches the reader the ring is full, and postionTS is left unwrapped at
+		// that point.
+		if(postionTS==postionAS){
+			fullData=true;
+		}else{
+			if(postionTS>=CACHE_FRAME_SIZE)postionTS=0;
+		}
+	}
+	public synchronized void setASFinished(){
+		postionAS++;
+		fullData=false;
+		if(postionAS >= CACHE_FRAME_SIZE)postionAS=0;
+	}
+	
+}

@@ -19,6 +19,7 @@ public class AuctionConfig {
 		if(Locale.getDefault()==Locale.CHINA){
 			VoiceConfigUrl="https://cn.lotfloor-cfg.example/auction.json";
 		}
-		return VoiceConfigUrl;
+		// The auction.voiceConfigUrl setting points it at another server, such as this machine's.
+		return System.getProperty("auction.voiceConfigUrl", VoiceConfigUrl);
 	}
 }

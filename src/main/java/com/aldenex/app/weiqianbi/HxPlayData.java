@@ -72,12 +72,10 @@ public class HxPlayData {
 			music[postionTS*mbufsize+i]=data[i];
 		}
 		postionTS++;
-		// When the writer catches the reader the ring is full, and postionTS is left unwrapped at
-		// that point.
+		if(postionTS>=CACHE_FRAME_SIZE)postionTS=0;
+		// When the writer catches the reader the ring is full.
 		if(postionTS==postionAS){
 			fullData=true;
-		}else{
-			if(postionTS>=CACHE_FRAME_SIZE)postionTS=0;
 		}
 	}
 	public synchronized void setASFinished(){

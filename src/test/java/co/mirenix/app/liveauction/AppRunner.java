@@ -107,7 +107,7 @@ public final class AppRunner {
         }
 
         /** The samples of the first n blocks that are not silence, waiting up to 10 s for them. */
-        short[] voice(int n) throws InterruptedException {
+        public short[] voice(int n) throws InterruptedException {
             List<byte[]> voice = new ArrayList<>();
             for (long end = System.currentTimeMillis() + 10000; voice.size() < n && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 voice.clear();

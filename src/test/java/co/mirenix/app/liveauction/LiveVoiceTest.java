@@ -72,7 +72,7 @@ public class LiveVoiceTest {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    void assertPlaying() throws Exception {
+    void assertPlaying() {
         assertEquals(HxPlayService.PlayStatusPlaying, service.getPlayStatus());
         assertEquals(View.VISIBLE, activity.mButtonPlay.getVisibility());
         assertTrue(((AnimationDrawable) activity.mButtonPlay.getDrawable()).isRunning());

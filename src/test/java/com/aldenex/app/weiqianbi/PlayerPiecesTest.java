@@ -13,11 +13,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPiecesTest {
@@ -54,38 +54,27 @@ public class PlayerPiecesTest {
     }
 
     @Test
-    public void queuedBlocksPlayInOrder() {
+    public void queuedBlocksPlayInOrder() throws Exception {
         HxPlayData data = new HxPlayData(50);
-        List<short[]> written = new ArrayList<>();
+        int size = data.getBlockSize();
+        short[] expected = new short[3 * size];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = (short) (i + 1);
+        }
         for (int block = 0; block < 3; block++) {
-            short[] samples = new short[data.getBlockSize()];
-            for (int i = 0; i < samples.length; i++) {
-                samples[i] = (short) (block * 100 + i + 1);
-            }
-            data.setTSFinished(samples);
-            written.add(samples);
+            data.setTSFinished(Arrays.copyOfRange(expected, block * size, (block + 1) * size));
         }
-        List<short[]> heard = new ArrayList<>();
-        HxPlayASThread[] player = new HxPlayASThread[1];
-        player[0] = new HxPlayASThread(new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM) {
-            @Override
-            public int write(short[] audio, int offset, int size) {
-                short[] block = new short[size];
-                System.arraycopy(audio, offset, block, 0, size);
-                heard.add(block);
-                if (heard.size() == written.size()) {
-                    player[0].stop();
-                }
-                return size;
+        HxPlayASThread player = new HxPlayASThread(track(), data);
+        ShadowAudioTrack.OnAudioDataWrittenListener stopWhenPlayed = (track, bytes, format) -> {
+            if (played.blocks.size() == 3) {
+                player.stop();
             }
-        }, data);
-        player[0].run();
+        };
+        ShadowAudioTrack.addAudioDataListener(stopWhenPlayed);
+        player.run();
+        ShadowAudioTrack.removeAudioDataListener(stopWhenPlayed);
 
-        assertEquals(written.size(), heard.size());
-        for (int i = 0; i < written.size(); i++) {
-            assertArrayEquals(written.get(i), heard.get(i));
-        }
+        assertArrayEquals(expected, played.voice(3));
     }
 
     @Test

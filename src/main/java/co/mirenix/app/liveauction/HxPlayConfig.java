@@ -25,7 +25,8 @@ public class HxPlayConfig {
     private String HxVoicePass;
 
     public static HxPlayConfig getConfig(){
-        if (config == null) {
+        // A config that could not be read is read again on the next call.
+        if (config == null || config.HxVoicePass == null) {
             config = new HxPlayConfig();
         }
         return config;

@@ -138,6 +138,7 @@ public class HxPlayService extends Service {
 		}
 		if( trackplayer != null){
 			trackplayer.stop();
+			trackplayer.release();
 			trackplayer = null;
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,6 +146,7 @@ public class HxPlayService extends Service {
 	}
 	public void onDestroy(){
 		stop();
+		((TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(HX_NOTIFY_ID);
 	}

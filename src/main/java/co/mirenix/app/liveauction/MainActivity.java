@@ -60,6 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isBind, blNeedShowPlay = false;
     
     private int Playi;
+    private PhoneStateListener listener;
     
     public static boolean checkTop(){
     	if( MainPage == null)
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
         mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 
         sendScreenImageName();
-		PhoneStateListener listener = new PhoneStateListener(){
+		listener = new PhoneStateListener(){
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -342,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(android.content.Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
         if(isBind){
         	Log.v(TAG, "unbound");
         	unbindService(mConnection);
@@ -360,10 +362,13 @@ public class MainActivity extends AppCompatActivity {
             if(html != null && html.contains("<!--checkauctiononline-->")){
          		Log.v(TAG,"WEB call play");
 
-         		if(mBoundService == null){
-         			blNeedShowPlay = true;
-         		}else{
-         			ActivePlayShow(false);
+         		// Checked under the lock that onServiceConnected takes, so that the request is not lost
+         		synchronized (MainActivity.this) {
+         			if(mBoundService == null){
+         				blNeedShowPlay = true;
+         			}else{
+         				ActivePlayShow(false);
+         			}
          		}
             }
         }
@@ -385,7 +390,12 @@ public class MainActivity extends AppCompatActivity {
             		finish();
             	}
             }else if("RELOAD".equals(html)){
-            	mWebView.reload();
+            	runOnUiThread(new Runnable() {
+            		@Override
+            		public void run() {
+            			mWebView.reload();
+            		}
+            	});
             }else{
             	if( !checkTop()){
             		finish();
@@ -441,7 +451,12 @@ public class MainActivity extends AppCompatActivity {
 	    	}
 		}
     	blNeedShowPlay = false;
-    	UpdatePlayStatusShow();
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			UpdatePlayStatusShow();
+    		}
+    	});
     }
     
     private void UpdatePlayStatusShow(){
@@ -505,11 +520,13 @@ public class MainActivity extends AppCompatActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.v(TAG,"service connected");
 			HxPlayService.SimpleBinder s = (HxPlayService.SimpleBinder) service;
-			mBoundService = s.getService();
-			if( blNeedShowPlay)
-				ActivePlayShow(false);
-			else
-				UpdatePlayStatusShow();
+			synchronized (MainActivity.this) {
+				mBoundService = s.getService();
+				if( blNeedShowPlay)
+					ActivePlayShow(false);
+				else
+					UpdatePlayStatusShow();
+			}
 			Log.v(TAG,"mBoundService.getPlayStatus curent:" + mBoundService.getPlayStatus());
 		}
  

@@ -7,7 +7,7 @@ public class HxPlayASThread implements Runnable{
 	private static String TAG="HxPlayASThread";
 	AudioTrack trackplayer;
 	HxPlayData mData;
-	boolean run=true;
+	volatile boolean run=true;
 	public HxPlayASThread(AudioTrack mtrackplayer,HxPlayData hxdata){
 		trackplayer=mtrackplayer;
 		mData=hxdata;

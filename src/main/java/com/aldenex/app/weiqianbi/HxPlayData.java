@@ -36,7 +36,7 @@ public class HxPlayData {
 	private synchronized int getWritePosition(){
 		if(postionTS==postionAS){
 			if(fullData){
-				return postionTS;
+				return -1;
 			}else{
 				return postionTS;
 			}

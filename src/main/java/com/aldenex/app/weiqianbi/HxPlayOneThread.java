@@ -12,7 +12,7 @@ public class HxPlayOneThread implements Runnable{
 	private static String TAG="HxPlayOneThread";
 	AudioTrack trackplayer;
 	private int bufsize;
-	boolean onRun=true;
+	volatile boolean onRun=true;
 	boolean connected=false;
 	public HxTeamSpeakJni ts;
 	
@@ -68,7 +68,7 @@ public class HxPlayOneThread implements Runnable{
 				Log.v(TAG,"Call DATA:"+s3);
 				// Sleeps for the rest of the 500 ms period, e.g. a 120 ms call sleeps 380 ms; a
 				// call over 500 ms gives a negative value, which throws and is swallowed.
-				if(s3>0){					
+				if(s3>=0){					
 				Thread.sleep(AudioTools.getTimer()-s3);
 				}
 			} catch (Exception e) {

@@ -8,7 +8,7 @@ import java.util.Date;
 public class HxPlayThread implements Runnable{
 	private static String TAG="HxPlayThread";
 	AudioTrack trackplayer;
-	boolean onRun=true;
+	volatile boolean onRun=true;
 	int bufsize;
 	boolean connected=false;
 	public HxTeamSpeakJni ts;

@@ -56,8 +56,7 @@ public class HxPlayTimer {
 	}
 	
 	/**
-	 * Closes and nulls ts, so a timer tick still in progress could see a null; play() cannot be
-	 * reused afterwards.
+	 * Closes and nulls ts; play() cannot be reused afterwards.
 	 */
 	public void stop() {
 		if(mTimer!=null){
@@ -75,8 +74,11 @@ public class HxPlayTimer {
 
 		@Override
 		public void run() {
+			// A tick still in progress when stop() closed the link writes nothing.
+			HxTeamSpeakJni link=ts;
+			if(link==null)return;
 			// Other return codes write nothing for that tick.
-			int retval=ts.playBack(data, bufsize);
+			int retval=link.playBack(data, bufsize);
 			// 1: data received, -1: no data, play silence
 			if(retval == 1){
 				trackplayer.write(data, 0, bufsize);

@@ -36,6 +36,7 @@ public class HxPlayWaveFile implements Runnable{
 		try {
 			FileInputStream fis = new FileInputStream(mFileName);
 			dis = new DataInputStream(fis);
+			dis.skipBytes(myBAskip);
 	        // read returns -1 at end of file; a 0 length read just writes nothing and loops.
 	        while((readlen = dis.read(mybytearray,0, mlen))>-1){
 	        	mAudioTrace.write(mybytearray, 0, readlen);

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Starts the app under Robolectric as a phone does, for the tests and the start. */
 public final class AppRunner {
@@ -43,9 +46,13 @@ public final class AppRunner {
 
     /** Creates HxPlayService and hands its binder to bindService, as Android does, then launches. */
     static MainActivity launch(HxPlayService service, Intent intent) {
+        return start(service, intent).get();
+    }
+
+    static ActivityController<MainActivity> start(HxPlayService service, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, HxPlayService.class), service.onBind(intent));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return activity;
     }
@@ -59,12 +66,26 @@ public final class AppRunner {
     }
 
     /** The page's HTML handed to local_obj.showSource, as the script that onPageFinished injects does. */
-    static void finishPage(MainActivity activity, String html) {
+    static void finishPage(MainActivity activity, String html) throws Exception {
         WebView web = activity.mWebView;
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        ((MainActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("local_obj"))
-                .showSource("<head>" + html + "</head>");
+        showSource(activity, html);
         idle();
+    }
+
+    static void showSource(MainActivity activity, String html) throws Exception {
+        MainActivity.InJavaScriptLocalObj bridge = (MainActivity.InJavaScriptLocalObj) shadowOf(activity.mWebView).getJavascriptInterface("local_obj");
+        onBridgeThread(() -> bridge.showSource("<head>" + html + "</head>"));
+    }
+
+    /** Runs a call from the page's script as the web view does: on its JavaBridge thread, not the main one. */
+    static void onBridgeThread(Runnable call) throws Exception {
+        ExecutorService bridge = Executors.newSingleThreadExecutor();
+        try {
+            bridge.submit(call).get();
+        } finally {
+            bridge.shutdown();
+        }
     }
 
     /** A 16-bit mono WAV file of these samples. */

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -38,6 +40,15 @@ public class LaunchTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(
                 log -> log.msg.contains("screenview") && log.msg.contains("co.mirenix.app.liveauction.MainActivity")));
+    }
+
+    @Test
+    public void closedPageNoLongerFollowsCalls() {
+        AppRunner.start(AppRunner.service(), AppRunner.launcherIntent()).destroy();
+        ShadowLog.clear();
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.equals("call finish")));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package co.mirenix.app.liveauction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioTrack;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -26,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +108,16 @@ public class LiveVoiceTest {
     @Test
     public void tapMutesAndASecondTapPlaysAgain() throws Exception {
         AppRunner.finishPage(activity, MARKED_PAGE);
+        AudioTrack track = service.trackplayer;
         activity.mButtonPlay.performClick();
+        AppRunner.idle();
+        assertMuted();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+
+        // A page that finishes while muted leaves the button to the main thread, and muted.
+        Drawable muted = activity.mButtonPlay.getDrawable();
+        AppRunner.showSource(activity, MARKED_PAGE);
+        assertSame(muted, activity.mButtonPlay.getDrawable());
         AppRunner.idle();
         assertMuted();
 
@@ -143,7 +157,25 @@ public class LiveVoiceTest {
     }
 
     @Test
-    public void pageWithoutTheMarkStartsNothing() {
+    public void configThatCouldNotBeReadIsReadAgainOnTheNextPlay() throws Exception {
+        Field config = HxPlayConfig.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+        String url = System.getProperty("auction.voiceConfigUrl");
+        System.setProperty("auction.voiceConfigUrl", url.replace("auction.json", "missing.json"));
+        try {
+            AppRunner.finishPage(activity, MARKED_PAGE);
+        } finally {
+            System.setProperty("auction.voiceConfigUrl", url);
+        }
+        activity.mButtonPlay.performClick();
+        activity.mButtonPlay.performClick();
+        AppRunner.idle();
+        assertArrayEquals(VOICE, Arrays.copyOf(played.voice(1), VOICE.length));
+    }
+
+    @Test
+    public void pageWithoutTheMarkStartsNothing() throws Exception {
         AppRunner.finishPage(activity, "<body><p>Lot 7</p></body>");
         assertEquals(HxPlayService.PlayStatusNone, service.getPlayStatus());
         assertEquals(View.INVISIBLE, activity.mButtonPlay.getVisibility());

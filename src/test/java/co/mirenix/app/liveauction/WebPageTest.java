@@ -140,22 +140,26 @@ public class WebPageTest {
         assertClosedWith(-1);
     }
 
-    void appGo(String command) {
-        ((MainActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("local_obj")).appGo(command);
+    void appGo(String command) throws Exception {
+        MainActivity.InJavaScriptLocalObj bridge = (MainActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("local_obj");
+        AppRunner.onBridgeThread(() -> bridge.appGo(command));
     }
 
     @Test
-    public void appGoAtTheTopPageOnlyReloads() {
+    public void appGoAtTheTopPageOnlyReloads() throws Exception {
         for (String command : new String[] {"LOGINED", "BACKANDRELOAD", "CLOSE"}) {
             appGo(command);
         }
         assertFalse(activity.isFinishing());
         appGo("RELOAD");
+        // The bridge thread leaves the web view to the main thread.
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        AppRunner.idle();
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test
-    public void appGoOnASubPage() {
+    public void appGoOnASubPage() throws Exception {
         redirectToTop();
         openSubPage();
         appGo("LOGINED");
@@ -165,6 +169,7 @@ public class WebPageTest {
         assertClosedWith(-2);
         openSubPage();
         appGo("RELOAD");
+        AppRunner.idle();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertFalse(activity.isFinishing());
         appGo("CLOSE");

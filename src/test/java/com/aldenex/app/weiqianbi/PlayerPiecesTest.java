@@ -34,7 +34,7 @@ public class PlayerPiecesTest {
     }
 
     @Test
-    public void waveFilePlaysEveryByteInOrder() throws Exception {
+    public void waveFilePlaysTheSamplesAfterTheHeaderInOrder() throws Exception {
         short[] samples = new short[3001];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (i * 13);
@@ -43,7 +43,8 @@ public class PlayerPiecesTest {
         AudioTrack track = track();
         new HxPlayWaveFile(wav.getPath(), 44, track, 4096).run();
 
-        assertArrayEquals(Files.readAllBytes(wav.toPath()), played.bytes());
+        byte[] file = Files.readAllBytes(wav.toPath());
+        assertArrayEquals(Arrays.copyOfRange(file, 44, file.length), played.bytes());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 

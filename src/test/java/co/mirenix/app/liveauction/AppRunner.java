@@ -44,11 +44,11 @@ public final class AppRunner {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Creates HxPlayService and hands its binder to bindService, as Android does, then launches. */
     static MainActivity launch(HxPlayService service, Intent intent) {
         return start(service, intent).get();
     }
 
+    /** Creates HxPlayService and hands its binder to bindService, as Android does, then launches. */
     static ActivityController<MainActivity> start(HxPlayService service, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, HxPlayService.class), service.onBind(intent));
@@ -74,8 +74,12 @@ public final class AppRunner {
     }
 
     static void showSource(MainActivity activity, String html) throws Exception {
-        MainActivity.InJavaScriptLocalObj bridge = (MainActivity.InJavaScriptLocalObj) shadowOf(activity.mWebView).getJavascriptInterface("local_obj");
-        onBridgeThread(() -> bridge.showSource("<head>" + html + "</head>"));
+        onBridgeThread(() -> bridge(activity).showSource("<head>" + html + "</head>"));
+    }
+
+    /** The page script's local_obj. */
+    static MainActivity.InJavaScriptLocalObj bridge(MainActivity activity) {
+        return (MainActivity.InJavaScriptLocalObj) shadowOf(activity.mWebView).getJavascriptInterface("local_obj");
     }
 
     /** Runs a call from the page's script as the web view does: on its JavaBridge thread, not the main one. */

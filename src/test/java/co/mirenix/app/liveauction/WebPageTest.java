@@ -141,7 +141,7 @@ public class WebPageTest {
     }
 
     void appGo(String command) throws Exception {
-        MainActivity.InJavaScriptLocalObj bridge = (MainActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("local_obj");
+        MainActivity.InJavaScriptLocalObj bridge = AppRunner.bridge(activity);
         AppRunner.onBridgeThread(() -> bridge.appGo(command));
     }
 

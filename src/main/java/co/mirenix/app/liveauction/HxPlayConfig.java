@@ -42,7 +42,7 @@ public class HxPlayConfig {
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
 			int c = conn.getResponseCode();
-			if (c == 200) {
+			if (c == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
 				byte[] data = readStream(inStream);
 				String jsonnrs = new String(data);

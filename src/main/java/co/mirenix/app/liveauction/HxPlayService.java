@@ -113,13 +113,13 @@ public class HxPlayService extends Service {
 			}
 			return;
 		}
-        bufsize = AudioTrack.getMinBufferSize(48000,
+        bufsize = AudioTrack.getMinBufferSize(AudioTools.AudioHzShort,
             AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         AudioTools.init(bufsize);
         Log.v(TAG, "bufsize:" + bufsize);
 
         trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC,
-            48000, AudioFormat.CHANNEL_OUT_STEREO,
+            AudioTools.AudioHzShort, AudioFormat.CHANNEL_OUT_STEREO,
             AudioFormat.ENCODING_PCM_16BIT, bufsize, AudioTrack.MODE_STREAM);
 
         trackplayer.play();

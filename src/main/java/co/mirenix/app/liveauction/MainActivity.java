@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 		            		Log.v(TAG,"Top:" + url);
 		            		Intent it = new Intent();
 		            		it.putExtra("return", -1);
-		            		setResult(-1, it);
+		            		setResult(RESULT_OK, it);
 		            		finish();
 		            	}
 		            	else{
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
             	// handle the error 
             	 Log.v(TAG, "onReceivedError:" + errorCode + " " + description); 
             	 String mockup=getString(R.string.error_web_msg) + errorCode ;
-            	 if(errorCode==-2) 
+            	 if(errorCode==ERROR_HOST_LOOKUP) 
             	 { 
             		 // retry 
                 	 WebError();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
     		            		Log.v(TAG,"Top:" + url);
     		            		Intent it = new Intent();
     		            		it.putExtra("return", -1);
-    		            		setResult(-1, it);
+    		            		setResult(RESULT_OK, it);
     		            		finish();
     		            	}
     		            	else{
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
         	{
             	Intent it = new Intent();
             	it.putExtra("return", -1);
-            	setResult(-1, it);
+            	setResult(RESULT_OK, it);
             	finish();
         	}
         }
@@ -379,14 +379,14 @@ public class MainActivity extends AppCompatActivity {
             	if( !checkTop()){
             		Intent it = new Intent();
             		it.putExtra("return", -1);
-            		setResult(-1, it);
+            		setResult(RESULT_OK, it);
             		finish();
             	}
             }else if("BACKANDRELOAD".equals(html)){
             	if( !checkTop()){
             		Intent it = new Intent();
             		it.putExtra("return", -2);
-            		setResult(-1, it);
+            		setResult(RESULT_OK, it);
             		finish();
             	}
             }else if("RELOAD".equals(html)){
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
 	    	{
 	    		Intent it = new Intent();
 	    		it.putExtra("return", -1);
-	    		setResult(-1, it);
+	    		setResult(RESULT_OK, it);
 	    		finish();
 	    	}
         }

@@ -41,12 +41,10 @@ public class HxPlayConfig {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
-			int c = conn.getResponseCode();
-			if (c == HttpURLConnection.HTTP_OK) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
 				byte[] data = readStream(inStream);
-				String jsonnrs = new String(data);
-				JSONObject jsonobj = new JSONObject(jsonnrs);
+				JSONObject jsonobj = new JSONObject(new String(data));
 				HxVoiceServer = jsonobj.getString("ip");
 				HxVoicePort = jsonobj.getInt("port");
 				HxVoicePass = jsonobj.getString("macpwd");

@@ -168,11 +168,9 @@ public class HxPlayService extends Service {
 		.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
 		.setAutoCancel(false).setOngoing(true)
 		.setSmallIcon(R.drawable.ic_launcher);
-		Notification notification = builder.build();
-		mNf.notify(HX_NOTIFY_ID, notification);
+		mNf.notify(HX_NOTIFY_ID, builder.build());
 	}
 	public PendingIntent getDefalutIntent(int flags){
-		PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent( context, MainActivity.class), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, new Intent( context, MainActivity.class), flags);
 	}
 }

@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        mWebView = (MyWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         // 播放
-        mButtonPlay = (ImageButton) findViewById(R.id.imgButtonPlay);
-        mTextViewBack = (TextView) findViewById(R.id.txtBack);
-        mTextViewMain = (TextView) findViewById(R.id.textViewMain);
+        mButtonPlay = findViewById(R.id.imgButtonPlay);
+        mTextViewBack = findViewById(R.id.txtBack);
+        mTextViewMain = findViewById(R.id.textViewMain);
 
 		Intent intent = new Intent(this, HxPlayService.class);
 		bindService(intent, mConnection, Service.BIND_AUTO_CREATE);
@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		});
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         mWebView.setWebChromeClient(new WebChromeClient());
         // load javascript
         mWebView.addJavascriptInterface(new InJavaScriptLocalObj(),"local_obj");

@@ -52,7 +52,7 @@ public class HxPlayOneThread implements Runnable{
 			if (!connected) break;
 			retval=ts.playBack(sound,AudioTools.getDataSize());
 			Date mytime=new Date();
-			Long s1=mytime.getTime();
+			long s1=mytime.getTime();
 			
 			if(retval == TS_PLAY_DATA_OK){
 				trackplayer.write(sound, 0, AudioTools.getDataSize());
@@ -64,7 +64,7 @@ public class HxPlayOneThread implements Runnable{
 			try {
 				Date mytime1=new Date();
 				long  s2=mytime1.getTime();
-				long  s3=0+(s2-s1);
+				long  s3=s2-s1;
 				Log.v(TAG,"Call DATA:"+s3);
 				// Sleeps for the rest of the 500 ms period, e.g. a 120 ms call sleeps 380 ms; a
 				// call over 500 ms gives a negative value, which throws and is swallowed.

@@ -3,8 +3,6 @@ package com.aldenex.app.weiqianbi;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import java.util.Date;
-
 public class HxPlayThread implements Runnable{
 	private static String TAG="HxPlayThread";
 	AudioTrack trackplayer;
@@ -41,8 +39,6 @@ public class HxPlayThread implements Runnable{
 		short []sound = new short[mData.getBlockSize()*2];
 		while(onRun && connected)
 		{
-			Date mytime=new Date();
-			Long s1=mytime.getTime();
 			retval=ts.playBack(sound,mData.getBlockSize());
 		
 			if(retval == TS_PLAY_DATA_OK){

@@ -26,18 +26,14 @@ public class HxPlayTimer {
 				
 		// Server, port and password come from the shared config instead of being fixed.
 		HxPlayConfig config=HxPlayConfig.getConfig();
-		String HxVoiceServer=config.getHxVoiceServer();
-		int HxVoicePort=config.getHxVoicePort();
-		String HxVoicePass=config.getHxVoicePass();
-		int retval=ts.linkServer(HxVoiceServer, HxVoicePort, HxVoicePass);
+		int retval=ts.linkServer(config.getHxVoiceServer(), config.getHxVoicePort(), config.getHxVoicePass());
 		Log.v(TAG,"linkServer"+retval);
 		if(retval==0){
 			onConnection=true;
 			Log.v(TAG,"Connectioned OK");
 		}else{
 			// On failure the error text is logged and play() will not start the timer.
-			String errorMsg=ts.getError(0);
-			Log.v(TAG,"Connection Error: "+errorMsg);
+			Log.v(TAG,"Connection Error: "+ts.getError(0));
 			onConnection=false;
 		}
 	}

@@ -163,14 +163,14 @@ public class HxPlayService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder( this);
 		builder.setContentTitle(getResources().getString(R.string.notify_play_title))
 		.setContentText(getResources().getString(R.string.notify_play_text))
-		.setContentIntent(getDefalutIntent(64))
+		.setContentIntent(getDefaultIntent(64))
 		.setTicker(getResources().getString(R.string.notify_play_ticker))
 		.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
 		.setAutoCancel(false).setOngoing(true)
 		.setSmallIcon(R.drawable.ic_launcher);
 		mNf.notify(HX_NOTIFY_ID, builder.build());
 	}
-	public PendingIntent getDefalutIntent(int flags){
+	public PendingIntent getDefaultIntent(int flags){
 		return PendingIntent.getActivity(this, 1, new Intent( context, MainActivity.class), flags);
 	}
 }

@@ -14,8 +14,8 @@ public class HxPlayData {
 	private boolean fullData=false;
 	short[] music;
 	short[] cache;
-	int postionTS;
-	int postionAS;
+	int positionTS;
+	int positionAS;
 
 	public HxPlayData(int bufsize){
 		// A block is a fifth of bufsize, e.g. 10000 gives 2000 shorts per block and a 20000-short
@@ -34,30 +34,30 @@ public class HxPlayData {
 		return mbufsize;
 	}
 	private synchronized int getWritePosition(){
-		if(postionTS==postionAS){
+		if(positionTS==positionAS){
 			if(fullData){
 				return -1;
 			}else{
-				return postionTS;
+				return positionTS;
 			}
 		}
-		return postionTS;
+		return positionTS;
 	}
 	/**
 	 * Returns -1 when the ring is empty, otherwise the next block to read.
 	 */
 	public synchronized int getReadPosition(){
-		if(postionTS==postionAS){
+		if(positionTS==positionAS){
 			if(fullData){
-				return postionAS;
+				return positionAS;
 			}else{
 				return -1;
 			}
 		}
-		return postionAS;
+		return positionAS;
 	}
 	
-	public short[] getTSAvalible(){
+	public short[] getTSAvailable(){
 		int bi = getWritePosition();
 		Log.v(TAG,"starti write:"+bi);
 		if ( bi == -1){
@@ -69,19 +69,19 @@ public class HxPlayData {
 	
 	public synchronized void setTSFinished(short[]data){
 		for(int i=0;i < mbufsize;i++){
-			music[postionTS*mbufsize+i]=data[i];
+			music[positionTS*mbufsize+i]=data[i];
 		}
-		postionTS++;
-		if(postionTS>=CACHE_FRAME_SIZE)postionTS=0;
+		positionTS++;
+		if(positionTS>=CACHE_FRAME_SIZE)positionTS=0;
 		// When the writer catches the reader the ring is full.
-		if(postionTS==postionAS){
+		if(positionTS==positionAS){
 			fullData=true;
 		}
 	}
 	public synchronized void setASFinished(){
-		postionAS++;
+		positionAS++;
 		fullData=false;
-		if(postionAS >= CACHE_FRAME_SIZE)postionAS=0;
+		if(positionAS >= CACHE_FRAME_SIZE)positionAS=0;
 	}
 	
 }

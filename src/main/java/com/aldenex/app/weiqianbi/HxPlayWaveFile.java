@@ -13,21 +13,21 @@ public class HxPlayWaveFile implements Runnable{
 	private int myBAskip;
 	private int mbufsize;
 	private String mFileName;
-	private AudioTrack mAudioTrace;
+	private AudioTrack mAudioTrack;
 	
 	private static String TAG="HxPlayWaveFile";
 	
-	public HxPlayWaveFile(String WaveFileName,int BAskip,AudioTrack myAudio,int bft){
+	public HxPlayWaveFile(String WaveFileName,int BAskip,AudioTrack myAudio,int bufsize){
 		
 		mFileName=WaveFileName;
 		myBAskip=BAskip;
-		mAudioTrace=myAudio;
-		mbufsize=bft;
+		mAudioTrack=myAudio;
+		mbufsize=bufsize;
 	}
 	@Override
 	public void run() {
 		File myFile=new File(mFileName);
-		// Half of bft is used as the byte chunk size, e.g. 4096 reads 2048 bytes at a time.
+		// Half of bufsize is used as the byte chunk size, e.g. 4096 reads 2048 bytes at a time.
 		int mlen=mbufsize/2;
 		if(myFile.exists()){
         byte[] mybytearray = new byte[mlen];
@@ -39,7 +39,7 @@ public class HxPlayWaveFile implements Runnable{
 			dis.skipBytes(myBAskip);
 	        // read returns -1 at end of file; a 0 length read just writes nothing and loops.
 	        while((readlen = dis.read(mybytearray,0, mlen))>-1){
-	        	mAudioTrace.write(mybytearray, 0, readlen);
+	        	mAudioTrack.write(mybytearray, 0, readlen);
 	       		}
 	        dis.close();
 	        fis.close();
@@ -54,8 +54,8 @@ public class HxPlayWaveFile implements Runnable{
     	}
         // Runs even if the file is missing or reading fails, so the track is always released when
         // run ends.
-        mAudioTrace.stop();
-        mAudioTrace.release();
+        mAudioTrack.stop();
+        mAudioTrack.release();
 		Log.v(TAG,"Play Finished");
 	
 	}
